@@ -102,7 +102,7 @@ public class DirectionActivity extends Activity{
 	
 	private class GetDataThread extends Thread {
 		public void run() {
-			String urlStr="http://203.0.113.10/camapp/ProductManual.get.php?appid="+
+			String urlStr="http://"+System.getProperty("manual.server", "203.0.113.10")+"/camapp/ProductManual.get.php?appid="+
 					getPackageName()+"&mode=0&productType=9&os=android&lang="+Locale.getDefault().getLanguage();
 			getImgUrlsList(urlStr);
 		}

@@ -139,6 +139,7 @@ public class DirectionActivity extends Activity{
 	
 	public void getImgUrlsList(String ulrStr) {
 		HttpURLConnection con = null;
+		BufferedReader bf=null;
 		List<String> urlsList=new ArrayList<String>();
 		try {
 			URL url=new URL(ulrStr);
@@ -147,7 +148,7 @@ public class DirectionActivity extends Activity{
 			con.setReadTimeout(10000);
 			con.setDoInput(true);
 			con.setDoOutput(true);
-			BufferedReader bf=new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+			bf=new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
 			StringBuffer sb=new StringBuffer();
 			String line;
 			while ((line=bf.readLine())!=null) {
@@ -157,6 +158,13 @@ public class DirectionActivity extends Activity{
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (bf!=null) {
+				try {
+					bf.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			if (con!=null) {
 				con.disconnect();
 			}

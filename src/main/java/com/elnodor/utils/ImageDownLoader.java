@@ -76,8 +76,9 @@ public class ImageDownLoader {
 			con=(HttpURLConnection) new URL(url).openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
-			InputStream in=con.getInputStream();
-			return BitmapFactory.decodeStream(in);
+			try (InputStream in=con.getInputStream()) {
+				return BitmapFactory.decodeStream(in);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

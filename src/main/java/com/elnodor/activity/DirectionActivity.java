@@ -137,12 +137,12 @@ public class DirectionActivity extends Activity{
 		};
 	};
 	
-	public void getImgUrlsList(String ulrStr) {
+	public void getImgUrlsList(String urlStr) {
 		HttpURLConnection con = null;
 		BufferedReader bf=null;
 		List<String> urlsList=new ArrayList<String>();
 		try {
-			URL url=new URL(ulrStr);
+			URL url=new URL(urlStr);
 			con=(HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);

@@ -38,8 +38,8 @@ public class DirectionViewPagerAdapter extends PagerAdapter{
 	public int getItemPosition(Object object) {
 		View view=(View)object;
 		int currentPage=((DirectionActivity) mContext).getCurrentPagerIdx();
-		int viewPager=(Integer)view.getTag();
-		if(currentPage==viewPager){   
+		int viewPage=(Integer)view.getTag();
+		if(currentPage==viewPage){   
             return POSITION_NONE;   
         }   
 		return POSITION_UNCHANGED;

@@ -109,15 +109,14 @@ public class DirectionActivity extends Activity{
 	}
 	
 	private Handler handler=new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			mUrlsList=((List<String>) msg.obj);
 			if (mUrlsList.size()==0) {
 				if (mFileUtils.isFileExists("imagejson")) {
 					try {
 						String imageJson=mFileUtils.getText("imagejson");
-						List<String> parseJsonList = parseJson(imageJson);
-						mUrlsList = parseJsonList;
+						mUrlsList = parseJson(imageJson);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -134,7 +133,7 @@ public class DirectionActivity extends Activity{
 			} else {
 				mIvNetError.setVisibility(View.VISIBLE);
 			}
-		};
+		}
 	};
 	
 	public void getImgUrlsList(String urlStr) {
